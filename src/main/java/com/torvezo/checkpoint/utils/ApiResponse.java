@@ -1,0 +1,92 @@
+package com.torvezo.checkpoint.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+
+/**
+ * Holds one HTTP result: status code, raw JSON body and headers as a single string. It also hosts
+ * two connectivity checks.
+ */
+public class ApiResponse {
+
+    private int StatusCode;
+    private String JsonResponse;
+
+    private String Headers;
+
+    public ApiResponse() {}
+    public void printData(){
+        Log.v("ApiResponse", "---- Print Data ----");
+        Log.v("ApiResponse", "Status Code : "+this.getStatusCode() + "\nResponse : "+this.getJsonResponse());
+    }
+
+    public int getStatusCode() {
+        return StatusCode;
+    }
+
+    public void setStatusCode(int statusCode) {
+        StatusCode = statusCode;
+    }
+
+    public String getJsonResponse() {
+        return JsonResponse;
+    }
+
+    public void setJsonResponse(String jsonResponse) {
+        JsonResponse = jsonResponse;
+    }
+
+    public String getHeaders() {
+        return Headers;
+    }
+
+    public void setHeaders(String headers) {
+        Headers = headers;
+    }
+
+    /**
+     * Returns true only when the active network reports connected. Returns false when the service
+     * or the active network is null.
+     */
+    public static boolean checkNetwork(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean isNetworkAvailable = false;
+        if (cm != null) {
+            NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+            if (networkInfo != null && networkInfo.isConnected()) {
+                isNetworkAvailable = true;
+            }
+        }
+        return isNetworkAvailable;
+    }
+
+    /**
+     * Unlike checkNetwork, this accepts any network in the CONNECTED state, not only the active
+     * one. Returns false when none are connected.
+     */
+    public static boolean isNetworkAvailable(Activity activity) {
+        ConnectivityManager connectivity = (ConnectivityManager) activity
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivity == null){
+            return false;
+        }
+        else
+        {
+            NetworkInfo[] info = connectivity.getAllNetworkInfo();
+            if (info != null) {
+                for (int i = 0; i<info.length; i++){
+                    if (info[i].getState() == NetworkInfo.State.CONNECTED)
+                    {
+                        return true;
+                    }
+                }
+
+            }
+        }
+        return false;
+    }
+
+}
