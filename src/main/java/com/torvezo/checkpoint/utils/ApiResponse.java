@@ -6,6 +6,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 /**
  * Holds one HTTP result: status code, raw JSON body and headers as a single string. It also hosts
  * two connectivity checks.
@@ -21,6 +28,48 @@ public class ApiResponse {
     public void printData(){
         Log.v("ApiResponse", "---- Print Data ----");
         Log.v("ApiResponse", "Status Code : "+this.getStatusCode() + "\nResponse : "+this.getJsonResponse());
+    }
+
+    /**
+     * POSTs a JSON body (none when null) with the token as the Authorization header (none when
+     * null) and reads the answer, from the error stream when the status is not 200. A request that
+     * fails before an answer leaves status 0 and no body. Call it off the main thread.
+     */
+    public static ApiResponse post(String url, String authorization, String body) {
+        ApiResponse response = new ApiResponse();
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setDoInput(true);
+            conn.setRequestProperty("Content-Type", "application/json");
+            if (authorization != null) {
+                conn.setRequestProperty("Authorization", authorization);
+            }
+
+            OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
+            if (body != null) {
+                writer.write(body);
+            }
+            writer.flush();
+
+            response.setStatusCode(conn.getResponseCode());
+
+            InputStreamReader isReader = conn.getResponseCode() != 200
+                    ? new InputStreamReader(conn.getErrorStream(), "utf-8")
+                    : new InputStreamReader(conn.getInputStream(), "utf-8");
+            BufferedReader bufferedReader = new BufferedReader(isReader);
+            StringBuilder stringBuilder = new StringBuilder();
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
+                stringBuilder.append(line);
+            }
+            bufferedReader.close();
+            response.setJsonResponse(stringBuilder.toString());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return response;
     }
 
     public int getStatusCode() {
