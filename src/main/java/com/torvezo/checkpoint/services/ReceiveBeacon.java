@@ -163,6 +163,7 @@ public class ReceiveBeacon implements SmartScheduler.JobScheduledCallback {
                                 values.put("time_human", dt.format(dateChecked));
                                 values.put("created", dateChecked.getTime());
                                 values.put("type", "in");
+                                values.put("event_id", event_id_s);
                                 if (lat != null) {
                                     values.put("latitude", lat);
                                 }
