@@ -55,9 +55,9 @@ public class CPBatchActivity extends AppCompatActivity {
             do{
                 BatchModel bModel = new BatchModel();
                 bModel.setJumlah(cSet.getString(cSet.getColumnIndex("jumlah"))+" data");
-                // status_batch is read as text and then parsed. A null or non-numeric value throws
-                // NumberFormatException.
-                int status = Integer.valueOf(cSet.getString(cSet.getColumnIndex("status_batch")));
+                // status_batch stays NULL until the server has answered for the batch; it reads
+                // as 0, pending.
+                int status = cSet.getInt(cSet.getColumnIndex("status_batch"));
                 bModel.setNomor_batch(cSet.getString(cSet.getColumnIndex("batch_seq")));
                 // status 50 marks a batch that was sent successfully
                 bModel.setStatus_batch("Status:"+(status==50?"Success":"Pending"));
