@@ -1,7 +1,7 @@
 /*
  * Stand-in for io.hypertrack.smart_scheduler's Job (see SmartScheduler): the settings the app
  * gives, of which the scheduler uses the interval (first run) and the period (every later run).
- * The job type and the required network type are kept as given and not acted on.
+ * The job type, tag and required network type are taken and not acted on.
  */
 package io.hypertrack.smart_scheduler;
 

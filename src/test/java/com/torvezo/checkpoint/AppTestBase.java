@@ -7,7 +7,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.torvezo.checkpoint.stubserver.RestServer;
 import com.torvezo.checkpoint.utils.ApiResponse;
@@ -16,6 +19,7 @@ import com.torvezo.checkpoint.utils.DbHelper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -40,9 +44,15 @@ public abstract class AppTestBase {
         Constants.BASE_URL = server.baseUrl();
     }
 
-    /** The sandbox keeps statics between tests while each test gets a new app and database. */
+    /**
+     * Requests still running finish within their own test, whose database is then still open. The
+     * sandbox keeps statics between tests while each test gets a new app and database.
+     */
     @After
-    public void forgetSharedHelper() throws Exception {
+    public void finishRequestsAndForgetSharedHelper() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        idle();
         Field field = DbHelper.class.getDeclaredField("dbHelper");
         field.setAccessible(true);
         field.set(null, null);
@@ -105,6 +115,13 @@ public abstract class AppTestBase {
         } finally {
             cursor.close();
         }
+    }
+
+    /** Measures and lays the list out on a 480 x 800 screen, which binds its visible rows. */
+    protected static RecyclerView layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
     }
 
     /** The radio as Robolectric stands in for it: every running LE scan sees the device. */

@@ -64,15 +64,20 @@ public class ListScreensTest extends AppTestBase {
         advance(1000);
     }
 
+    /** Passes older than the jobs' rows, at the other location. */
+    private static void olderPasses(int count) {
+        for (int i = 0; i < count; i++) {
+            app().getHelper().Query("INSERT INTO checkpoint (bib, location_id, time, created, type) VALUES ('102', 21, " + i + ", " + i + ", 'in')");
+        }
+    }
+
     private static <T extends Activity> T open(Class<T> screen) {
         return Robolectric.buildActivity(screen).setup().get();
     }
 
     /** Each row of the list as the texts of its TextViews, joined by " | ". */
     private static List<String> rows(Activity screen, int listId) {
-        RecyclerView list = screen.findViewById(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        RecyclerView list = layOut(screen.findViewById(listId));
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             StringBuilder row = new StringBuilder();
@@ -119,9 +124,7 @@ public class ListScreensTest extends AppTestBase {
 
     @Test
     public void pagingMovesAndClampsToThePages() {
-        for (int i = 0; i < 42; i++) {
-            app().getHelper().Query("INSERT INTO checkpoint (bib, location_id, time, created, type) VALUES ('102', 21, " + i + ", " + i + ", 'in')");
-        }
+        olderPasses(42);
         CheckpointDataActivity screen = open(CheckpointDataActivity.class);
         screen.findViewById(R.id.button_page_prev).performClick();
         assertEquals("Page 1/3 - show 1 to 20 of 45", pageText(screen));
@@ -174,9 +177,7 @@ public class ListScreensTest extends AppTestBase {
 
     @Test
     public void cpHistoryAddsTenRowsAtTheBottom() {
-        for (int i = 0; i < 12; i++) {
-            app().getHelper().Query("INSERT INTO checkpoint (bib, location_id, time, created, type) VALUES ('102', 21, " + i + ", " + i + ", 'in')");
-        }
+        olderPasses(12);
         CheckpointListActivity screen = open(CheckpointListActivity.class);
         RecyclerView list = screen.findViewById(R.id.viewDataCp);
         rows(screen, R.id.viewDataCp);

@@ -41,9 +41,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     private String lastBibLine() {
-        RecyclerView list = main.findViewById(R.id.recyclerLastBib);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        RecyclerView list = layOut(main.findViewById(R.id.recyclerLastBib));
         return ((TextView) list.getChildAt(0)).getText().toString();
     }
 

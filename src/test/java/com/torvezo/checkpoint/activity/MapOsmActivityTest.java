@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.torvezo.checkpoint.AppTestBase;
 import com.torvezo.checkpoint.R;
@@ -39,10 +37,7 @@ public class MapOsmActivityTest extends AppTestBase {
         app().getHelper().Query("INSERT INTO checkpoint (bib, location_id, time, created, type, latitude, longitude) "
                 + "VALUES ('102', 22, 1, 1, 'in', -6.2088, 106.8456)");
         CheckpointDataActivity screen = Robolectric.buildActivity(CheckpointDataActivity.class).setup().get();
-        RecyclerView list = screen.findViewById(R.id.recycler_data);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.getChildAt(0).findViewById(R.id.imageButtonMap).performClick();
+        layOut(screen.findViewById(R.id.recycler_data)).getChildAt(0).findViewById(R.id.imageButtonMap).performClick();
         assertMapAt(shadowOf(screen).getNextStartedActivity(), -6.2088, 106.8456, "Dedi Kurniawan");
     }
 
