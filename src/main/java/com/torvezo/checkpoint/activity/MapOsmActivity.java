@@ -42,8 +42,9 @@ public class MapOsmActivity extends AppCompatActivity {
             info = getIntent().getStringExtra("info");
         } else {
             // With no fix saved yet the map opens at 0,0.
-            latitude = myApp.getLatitude() != null ? Double.parseDouble(myApp.getLatitude()) : 0;
-            longitude = myApp.getLongitude() != null ? Double.parseDouble(myApp.getLongitude()) : 0;
+            String savedLatitude = myApp.getLatitude(), savedLongitude = myApp.getLongitude();
+            latitude = savedLatitude != null ? Double.parseDouble(savedLatitude) : 0;
+            longitude = savedLongitude != null ? Double.parseDouble(savedLongitude) : 0;
             info = "My location";
         }
         GeoPoint point = new GeoPoint(latitude, longitude);
