@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import io.hypertrack.smart_scheduler.SmartScheduler;
@@ -38,5 +39,15 @@ public class AppStartTest extends AppTestBase {
         app().getHelper().onUpgrade(db, 11, 12);
         assertEquals(10, count(TABLES));
         assertEquals(0, count("SELECT COUNT(*) FROM checkpoint"));
+    }
+
+    @Test
+    public void selectGroupsAndOrders() {
+        app().getHelper().Query("INSERT INTO checkpoint (bib, time) VALUES ('101', 1), ('102', 2), ('101', 3)");
+        Cursor cursor = app().getHelper().select("checkpoint", new String[]{"bib", "COUNT(*)"}, null, null, "bib", "bib DESC");
+        assertEquals(2, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals("102", cursor.getString(0));
+        cursor.close();
     }
 }

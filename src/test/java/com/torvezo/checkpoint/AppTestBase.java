@@ -12,14 +12,19 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torvezo.checkpoint.stubserver.RestServer;
 import com.torvezo.checkpoint.utils.ApiResponse;
 import com.torvezo.checkpoint.utils.Constants;
 import com.torvezo.checkpoint.utils.DbHelper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -50,8 +55,7 @@ public abstract class AppTestBase {
      */
     @After
     public void finishRequestsAndForgetSharedHelper() throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        requestsDone();
         idle();
         Field field = DbHelper.class.getDeclaredField("dbHelper");
         field.setAccessible(true);
@@ -75,6 +79,33 @@ public abstract class AppTestBase {
         assertTrue(patch.getStatusCode() == 200);
         app().saveLastEvent(eventId, eventName);
         return answer;
+    }
+
+    /**
+     * Points the app at a server that counts its requests and, once `answer` is open, answers each
+     * with status 500 and no body.
+     */
+    protected static HttpServer bodilessErrors(AtomicInteger requests, CountDownLatch answer) throws IOException {
+        HttpServer errors = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        errors.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        errors.start();
+        Constants.BASE_URL = "http://127.0.0.1:" + errors.getAddress().getPort() + "/";
+        return errors;
+    }
+
+    /** Waits until no request of the app is running or queued. */
+    protected static void requestsDone() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     protected static void idle() {

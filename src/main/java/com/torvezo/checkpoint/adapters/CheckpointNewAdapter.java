@@ -58,7 +58,7 @@ public class CheckpointNewAdapter extends RecyclerView.Adapter<CheckpointNewAdap
 
 
         String nb = "";
-        nb = (listD.getBib()!=null && listD.getBib().length()<=0 && !listD.getBib().toLowerCase().equals("null"))?"Bib Not Set":listD.getBib();
+        nb = (listD.getBib()==null || listD.getBib().length()<=0 && !listD.getBib().toLowerCase().equals("null"))?"Bib Not Set":listD.getBib();
         // The name falls back to "Not set" when it is null or empty, and is joined to the bib with
         // " - ".
         nb = nb+" - "+(listD.getName()!=null && listD.getName().length()>0?listD.getName():"Not set");
@@ -79,7 +79,9 @@ public class CheckpointNewAdapter extends RecyclerView.Adapter<CheckpointNewAdap
         holder.ImgViewGender.setImageResource(img);
 
         // TvAddress is shown and layoutIn hidden only for a non-empty address. A null or empty
-        // address leaves both views as they are.
+        // address gets TvAddress hidden and layoutIn shown, also on a recycled row.
+        holder.TvAddress.setVisibility(View.GONE);
+        holder.layoutIn.setVisibility(View.VISIBLE);
         String ad=null;
         if(listD.getAddress()!=null){
             ad = listD.getAddress();

@@ -106,8 +106,8 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
                         mapdid.put("crew_id", String.valueOf(crew_id));
                         beaconsary.add(mapdid);
                     } while (databeaconsend.moveToNext());
-                    databeaconsend.close();
                 }
+                databeaconsend.close();
 
 
                 JSONObject beaconJson;
@@ -153,8 +153,8 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
                         batchlogs.setBeacon_id(beacon.getId());
                         batchbeaconLogs.add(batchlogs);
                     } while (dataBeacon.moveToNext());
-                    dataBeacon.close();
                 }
+                dataBeacon.close();
 
                 ArrayList<BeaconModels> allBeaconSend = new ArrayList<>();
                 if(hasData){
@@ -166,8 +166,8 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
                     Cursor samakanSEQ = myDb.rawQuery(selectSeqQuery,null);
                     if (samakanSEQ.moveToFirst()) {
                         seq = samakanSEQ.getInt(samakanSEQ.getColumnIndex("seq")) + 1;
-                        samakanSEQ.close();
                     }
+                    samakanSEQ.close();
 
 
                     //insert batch into DB Local
@@ -234,11 +234,11 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
                 }
             }catch (SQLiteCantOpenDatabaseException sqx){
                 sqx.printStackTrace();
+                isBusy = false;
             }catch (JSONException je){
                 je.printStackTrace();
+                isBusy = false;
             }
-
-            isBusy = false; //next queue
         }
     }
 
@@ -364,15 +364,15 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
                             batchDValues.put("batch_status", 50);
                             Date nowdate = new Date();
                             batchDValues.put("updated", nowdate.getTime());
-                            myDb.update("batch_beacon_detail", batchDValues, "id=?", new String[]{String.valueOf(beacon_id)});
+                            myDb.update("batch_beacon_detail", batchDValues, "beacon_id=?", new String[]{String.valueOf(beacon_id)});
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                isBusy = false;
             }
-
+            // A refused or failed upload also frees the job, so a later run resends the batches.
+            isBusy = false;
         }
     }
 }

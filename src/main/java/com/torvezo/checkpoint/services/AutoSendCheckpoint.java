@@ -281,6 +281,8 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
                         j.put("app_id",atLists.get(i).get("app_id"));
                         j.put("event_id", atLists.get(i).get("event_id"));
                         j.put("batch_id", atLists.get(i).get("batch_id"));
+                        j.put("address", atLists.get(i).get("address"));
+                        j.put("last_seen", atLists.get(i).get("last_seen"));
 
                         jsonSdata.put(j);
 
@@ -442,7 +444,7 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
                                 values2.put("server_id", serverId);
                                 values2.put("batch_status", 50);
                                 values2.put("updated", new Date().getTime());
-                                myDb.update("batch_checkpoint_detail", values2, "id=?",
+                                myDb.update("batch_checkpoint_detail", values2, "checkpoint_id=?",
                                         new String[]{localId});
 
                             }

@@ -85,7 +85,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
     // Select berdasarkan Tabel, Fields dan Whereclause
     public Cursor select(String table, String[] fields, String whereClause, String[] whereArgs, String group, String order) {
-        return mDb.query(table, fields, whereClause, whereArgs, null, null, null, null);
+        return mDb.query(table, fields, whereClause, whereArgs, group, null, order, null);
     }
 
     // Untuk Query tanpa return nilai

@@ -11,10 +11,13 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.torvezo.checkpoint.AppTestBase;
+import com.sun.net.httpserver.HttpServer;
 import com.torvezo.checkpoint.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,8 +78,9 @@ public class ScheduledJobsTest extends AppTestBase {
 
     @Test
     public void checkpointUploadBatchesPassesAndResendsUnconfirmedBatches() throws Exception {
+        // Row ids 11 to 13 differ from the ids of their batch detail rows.
         for (int i = 1; i <= 3; i++) {
-            app().getHelper().Query("INSERT INTO checkpoint (bib, location_id, time, type, event_id) VALUES ('10" + i + "', 22, " + i + "000, 'in', 1)");
+            app().getHelper().Query("INSERT INTO checkpoint (id, bib, location_id, time, type, event_id) VALUES (1" + i + ", '10" + i + "', 22, " + i + "000, 'in', 1)");
         }
         String token = app().getToken();
         // A refused upload leaves the new batch unconfirmed.
@@ -100,8 +104,9 @@ public class ScheduledJobsTest extends AppTestBase {
 
     @Test
     public void beaconUploadBatchesSightings() throws Exception {
+        // Row ids 5 and 6 differ from the ids of their batch detail rows.
         for (int i = 1; i <= 2; i++) {
-            app().getHelper().Query("INSERT INTO beacon_receive (address, time, created) VALUES ('C3:00:00:00:09:0" + i + "', " + i + "000, " + i + "000)");
+            app().getHelper().Query("INSERT INTO beacon_receive (id, address, time, created) VALUES (" + (4 + i) + ", 'C3:00:00:00:09:0" + i + "', " + i + "000, " + i + "000)");
         }
         // The main screen starts the beacon upload.
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -109,5 +114,27 @@ public class ScheduledJobsTest extends AppTestBase {
         waitUntil(() -> count("SELECT COUNT(*) FROM beacon_receive WHERE beacon_status=50 AND server_id IS NOT NULL") == 2);
         assertEquals(1, count("SELECT COUNT(*) FROM batch_beacon WHERE seq=1 AND batch_status=50"));
         assertEquals(2, count("SELECT COUNT(*) FROM batch_beacon_detail WHERE batch_id=1 AND batch_status=50"));
+    }
+
+    @Test
+    public void beaconUploadWaitsForItsAnswerBeforeResending() throws Exception {
+        app().getHelper().Query("INSERT INTO beacon_receive (address, time, created) VALUES ('C3:00:00:00:09:01', 1000, 1000)");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        requestsDone();
+        AtomicInteger posts = new AtomicInteger();
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer errors = bodilessErrors(posts, answer);
+        advance(1000);
+        waitUntil(() -> posts.get() == 1);
+        // The next run comes while the upload waits for its answer: it sends nothing.
+        advance(1000);
+        answer.countDown();
+        requestsDone();
+        idle();
+        assertEquals(1, posts.get());
+        // The refused upload frees the job, and the next run resends the batch.
+        advance(1000);
+        waitUntil(() -> posts.get() == 2);
+        errors.stop(0);
     }
 }
