@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,7 +110,7 @@ public class ListScreensTest extends AppTestBase {
     @Test
     public void checkpointDataShowsPassesNewestFirstWithParticipantAndLocation() {
         CheckpointDataActivity screen = open(CheckpointDataActivity.class);
-        assertEquals("Page 1/1 - show 1 to 20 of 3", pageText(screen));
+        assertEquals("Page 1/1 - show 1 to 3 of 3", pageText(screen));
         List<String> rows = rows(screen, R.id.recycler_data);
         assertEquals(3, rows.size());
         assertTrue(rows.get(0), rows.get(0).matches("103 - Not set \\| Not set \\| .*Status : pending - WS 1 Bridge \\| in"));
@@ -132,7 +133,7 @@ public class ListScreensTest extends AppTestBase {
         assertEquals("Page 2/3 - show 21 to 40 of 45", pageText(screen));
         screen.findViewById(R.id.button_page_last).performClick();
         screen.findViewById(R.id.button_page_next).performClick();
-        assertEquals("Page 3/3 - show 41 to 60 of 45", pageText(screen));
+        assertEquals("Page 3/3 - show 41 to 45 of 45", pageText(screen));
         assertEquals(5, rows(screen, R.id.recycler_data).size());
         screen.findViewById(R.id.button_page_first).performClick();
         assertEquals("Page 1/3 - show 1 to 20 of 45", pageText(screen));
@@ -141,7 +142,7 @@ public class ListScreensTest extends AppTestBase {
     @Test
     public void beaconReceivedShowsSightingsWithTheirParticipant() {
         BeaconHistoryActivity screen = open(BeaconHistoryActivity.class);
-        assertEquals("Page 1/1 - show 1 to 20 of 2", pageText(screen));
+        assertEquals("Page 1/1 - show 1 to 2 of 2", pageText(screen));
         List<String> rows = rows(screen, R.id.recycler_data);
         assertTrue(rows.get(0), rows.get(0).matches("0000 - Not set \\| Not set \\| .*, Status : sent \\| C3:00:00:00:09:99"));
         assertTrue(rows.get(1), rows.get(1).matches("102 - Dedi Kurniawan \\| 42K Men \\| .*, Status : sent \\| " + TAG_102));
@@ -151,7 +152,7 @@ public class ListScreensTest extends AppTestBase {
     @Test
     public void batchDataScreensShowSeqCountDateAndStatus() {
         CheckpointBatchListActivity checkpoints = open(CheckpointBatchListActivity.class);
-        assertEquals("Page 1/1 - show 1 to 20 of 2", pageText(checkpoints));
+        assertEquals("Page 1/1 - show 1 to 2 of 2", pageText(checkpoints));
         List<String> rows = rows(checkpoints, R.id.recycler_data);
         assertTrue(rows.get(0), rows.get(0).matches("1 \\| 2 data \\| Created : \\d{4}/\\d+/\\d+ \\d\\d:\\d\\d \\| Status : sent"));
         assertTrue(rows.get(1), rows.get(1).matches("2 \\| 1 data \\| Created : .* \\| Status : pending"));
@@ -185,6 +186,9 @@ public class ListScreensTest extends AppTestBase {
         assertTrue(rows(screen, R.id.viewDataCp).get(0).startsWith("103 | "));
         list.scrollBy(0, 100000);
         assertEquals(15, list.getAdapter().getItemCount());
+        // The list goes on from where it was scrolled to.
+        layOut(list);
+        assertTrue(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
         closesWithUp(screen);
     }
 

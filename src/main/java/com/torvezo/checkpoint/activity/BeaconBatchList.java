@@ -64,10 +64,17 @@ public class BeaconBatchList extends AppCompatActivity {
 
             }while (cursor.moveToNext());
         }
+        cursor.close();
 
         adapter = new BatchAdapter(BeaconBatchList.this,listData);
         recyclerView.setAdapter(adapter);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        myDb.Close();
+        super.onDestroy();
     }
 
     @Override

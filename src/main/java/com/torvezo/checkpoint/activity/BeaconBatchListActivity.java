@@ -97,6 +97,7 @@ public class BeaconBatchListActivity extends AppCompatActivity {
             double page_division = dataTotal / 20.0;
             pageTotal = (int) Math.ceil(page_division);
         }
+        cursor.close();
         loadData();
     }
 
@@ -118,7 +119,7 @@ public class BeaconBatchListActivity extends AppCompatActivity {
             // The 0/0 text remains only when the page has no rows; otherwise it is replaced below.
             infoPaging.setText("Page " + 0 + "/" + 0 + " - show " + (skip_data + 1) + " to " + (skip_data + allowedPerPage) + " of " + dataTotal);
             if (cursor.moveToFirst()) {
-                infoPaging.setText("Page " + lastPage + "/" + pageTotal + " - show " + (skip_data + 1) + " to " + (skip_data + allowedPerPage) + " of " + dataTotal);
+                infoPaging.setText("Page " + lastPage + "/" + pageTotal + " - show " + (skip_data + 1) + " to " + Math.min(skip_data + allowedPerPage, dataTotal) + " of " + dataTotal);
                 do {
                     BatchCheckpoint model = new BatchCheckpoint();
                     // "id" comes from batch_beacon.*, and bc_id carries the same value.
@@ -131,6 +132,7 @@ public class BeaconBatchListActivity extends AppCompatActivity {
                     listData.add(model);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             AdapterBatch adapter = new AdapterBatch(BeaconBatchListActivity.this, listData);
             recyclerViewData.setAdapter(adapter);
 

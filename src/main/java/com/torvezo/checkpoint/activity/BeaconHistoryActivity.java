@@ -95,6 +95,7 @@ public class BeaconHistoryActivity extends AppCompatActivity {
             double page_division = dataTotal / 20.0;
             pageTotal = (int) Math.ceil(page_division);
         }
+        cursor.close();
         loadData();
 
     }
@@ -115,7 +116,7 @@ public class BeaconHistoryActivity extends AppCompatActivity {
             // The 0/0 text remains only when the page has no rows.
             infoPaging.setText("Page " + 0 + "/" + 0 + " - show " + (skip_data + 1) + " to " + (skip_data + allowedPerPage) + " of " + dataTotal);
             if (cursor.moveToFirst()) {
-                infoPaging.setText("Page " + lastPage + "/" + pageTotal + " - show " + (skip_data + 1) + " to " + (skip_data + allowedPerPage) + " of " + dataTotal);
+                infoPaging.setText("Page " + lastPage + "/" + pageTotal + " - show " + (skip_data + 1) + " to " + Math.min(skip_data + allowedPerPage, dataTotal) + " of " + dataTotal);
                 do {
                     CheckpointData model = new CheckpointData();
                     // Id, address, coordinates, status and time are read from beacon_receive.*.
@@ -148,6 +149,7 @@ public class BeaconHistoryActivity extends AppCompatActivity {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             CheckpointNewAdapter adapter = new CheckpointNewAdapter(BeaconHistoryActivity.this, listData);
             recyclerViewData.setAdapter(adapter);
 

@@ -64,10 +64,16 @@ public class CPBatchActivity extends AppCompatActivity {
                 listData.add(bModel);
             }while(cSet.moveToNext());
         }
+        cSet.close();
         adapter = new BatchAdapter(this,listData);
         recyclerView.setAdapter(adapter);
     }
 
+    @Override
+    protected void onDestroy() {
+        myDb.Close();
+        super.onDestroy();
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

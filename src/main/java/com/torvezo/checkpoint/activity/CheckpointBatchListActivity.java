@@ -111,6 +111,7 @@ public class CheckpointBatchListActivity extends AppCompatActivity {
             // pages; integer division would give 2.
             pageTotal = (int)Math.ceil(dataTotal/20d);
         }
+        cSet.close();
 
         loadData();
     }
@@ -134,7 +135,7 @@ public class CheckpointBatchListActivity extends AppCompatActivity {
             // This "Page 0/0" text remains only when the query returns no rows.
             infoPaging.setText("Page 0/0 - show " + (offset + 1) + " to " + (offset + 20) + " of " + dataTotal);
             if (cSet.moveToFirst()) {
-                infoPaging.setText("Page " + lastPage + "/" + pageTotal + " - show " + (offset + 1) + " to " + (offset + 20) + " of " + dataTotal);
+                infoPaging.setText("Page " + lastPage + "/" + pageTotal + " - show " + (offset + 1) + " to " + Math.min(offset + 20, dataTotal) + " of " + dataTotal);
                 do {
                     BatchCheckpoint batchCheckpoint = new BatchCheckpoint();
                     batchCheckpoint.setId(cSet.getInt(cSet.getColumnIndex("id")));
@@ -147,6 +148,7 @@ public class CheckpointBatchListActivity extends AppCompatActivity {
 
                 } while (cSet.moveToNext());
             }
+            cSet.close();
             AdapterBatch adapter = new AdapterBatch(this, data);
             recyclerViewData.setAdapter(adapter);
         }catch (SQLiteCantOpenDatabaseException e){

@@ -117,7 +117,7 @@ public class CheckpointDataActivity extends AppCompatActivity {
             ArrayList<CheckpointData> data = new ArrayList<>();
             infoPaging.setText("Page 0/0 - show " + (offset + 1) + " to " + (offset + 20) + " of " + dataTotal);
             if (cSet.moveToFirst()) {
-                infoPaging.setText("Page " + lastPage + "/" + pageTotal + " - show " + (offset + 1) + " to " + (offset + 20) + " of " + dataTotal);
+                infoPaging.setText("Page " + lastPage + "/" + pageTotal + " - show " + (offset + 1) + " to " + Math.min(offset + 20, dataTotal) + " of " + dataTotal);
                 do {
                     CheckpointData checkpoint = new CheckpointData();
                     checkpoint.setBib(cSet.getString(cSet.getColumnIndex("bib")));
@@ -138,6 +138,7 @@ public class CheckpointDataActivity extends AppCompatActivity {
 
                 } while (cSet.moveToNext());
             }
+            cSet.close();
             CheckpointNewAdapter adapter = new CheckpointNewAdapter(this, data);
             recyclerViewData.setAdapter(adapter);
         }catch (SQLiteCantOpenDatabaseException e){
@@ -161,6 +162,7 @@ public class CheckpointDataActivity extends AppCompatActivity {
             // For example, 41 rows give ceil(2.05) = 3 pages of 20.
             pageTotal = (int)Math.ceil(dataTotal/20d);
         }
+        cSet.close();
 
         loadData();
     }

@@ -84,8 +84,19 @@ public class CheckpointListActivity extends AppCompatActivity {
                 listData.add(cpModel);
             }while(cSet.moveToNext());
         }
-        cpAdapter = new DataCpAdapter(this,listData);
-        viewDataCp.setAdapter(cpAdapter);
+        cSet.close();
+        // The adapter is set once, so a new page continues the list where it was scrolled to.
+        if (cpAdapter == null) {
+            cpAdapter = new DataCpAdapter(this,listData);
+            viewDataCp.setAdapter(cpAdapter);
+        }
+        cpAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onDestroy() {
+        myDb.Close();
+        super.onDestroy();
     }
 
     @Override

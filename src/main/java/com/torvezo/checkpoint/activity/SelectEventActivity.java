@@ -23,6 +23,7 @@ import com.torvezo.checkpoint.utils.Constants;
 import com.torvezo.checkpoint.utils.DbHelper;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -171,9 +172,10 @@ public class SelectEventActivity extends AppCompatActivity implements View.OnCli
                 response.setStatusCode(conn.getResponseCode());
 
                 // Non-200 responses are read from the error stream, so the server's error body is
-                // still stored in the response.
+                // still stored in the response. An error with no body has no error stream and
+                // reads as empty.
                 InputStreamReader isReader = conn.getResponseCode() != 200
-                        ? new InputStreamReader(conn.getErrorStream(), "utf-8")
+                        ? new InputStreamReader(conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0]), "utf-8")
                         : new InputStreamReader(conn.getInputStream(), "utf-8");
                 BufferedReader bufferedReader = new BufferedReader(isReader);
                 StringBuilder stringBuilder = new StringBuilder();
@@ -298,7 +300,7 @@ public class SelectEventActivity extends AppCompatActivity implements View.OnCli
                 response.setStatusCode(connlocation.getResponseCode());
 
                 InputStreamReader isReader = connlocation.getResponseCode() != 200
-                        ? new InputStreamReader(connlocation.getErrorStream(), "utf-8")
+                        ? new InputStreamReader(connlocation.getErrorStream() != null ? connlocation.getErrorStream() : new ByteArrayInputStream(new byte[0]), "utf-8")
                         : new InputStreamReader(connlocation.getInputStream(), "utf-8");
                 BufferedReader bufferedReader = new BufferedReader(isReader);
                 StringBuilder stringBuilder = new StringBuilder();
@@ -414,7 +416,7 @@ public class SelectEventActivity extends AppCompatActivity implements View.OnCli
                 response.setStatusCode(pConn.getResponseCode());
 
                 InputStreamReader isReader = pConn.getResponseCode() != 200
-                        ? new InputStreamReader(pConn.getErrorStream(), "utf-8")
+                        ? new InputStreamReader(pConn.getErrorStream() != null ? pConn.getErrorStream() : new ByteArrayInputStream(new byte[0]), "utf-8")
                         : new InputStreamReader(pConn.getInputStream(), "utf-8");
                 BufferedReader bufferedReader = new BufferedReader(isReader);
                 StringBuilder stringBuilder = new StringBuilder();

@@ -17,6 +17,8 @@ import com.torvezo.checkpoint.MainActivity;
 import com.torvezo.checkpoint.MyApplication;
 import com.torvezo.checkpoint.R;
 
+import java.util.ArrayList;
+
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -34,6 +36,7 @@ public class SplashActivity extends AppCompatActivity {
     private static final int REQUEST_ENABLE_BT = 1;
     private static final int REQUEST_ENABLE_COARSE_LOC = 2;
     private static final int REQUEST_ENABLE_FINE_LOC = 3;
+    private final Handler handler = new Handler();
 
 
     @Override
@@ -62,19 +65,25 @@ public class SplashActivity extends AppCompatActivity {
             startActivityForResult(intent, REQUEST_ENABLE_BT);
         }
 
-        // These permission requests do not block either; denial does not stop the routing.
+        // The permission request does not block either; denial does not stop the routing. The
+        // missing permissions are asked for in one request, as the system shows one at a time.
+        ArrayList<String> missing = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this, ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{ACCESS_COARSE_LOCATION}, REQUEST_ENABLE_COARSE_LOC);
+            missing.add(ACCESS_COARSE_LOCATION);
         }
         if (ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{ACCESS_FINE_LOCATION}, REQUEST_ENABLE_FINE_LOC);
+            missing.add(ACCESS_FINE_LOCATION);
         }
         if (ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, REQUEST_ENABLE_FINE_LOC);
+            missing.add(WRITE_EXTERNAL_STORAGE);
+        }
+        if (!missing.isEmpty()) {
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQUEST_ENABLE_COARSE_LOC);
         }
 
-        // Runs 5000 ms after onCreate, whether or not the dialogs above were answered.
-        new Handler().postDelayed(new Runnable() {
+        // Runs 5000 ms after onCreate, whether or not the dialogs above were answered, unless
+        // the splash is left first.
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -116,6 +125,12 @@ public class SplashActivity extends AppCompatActivity {
             }
         }, 5000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 

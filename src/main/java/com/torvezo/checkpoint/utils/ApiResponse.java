@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -32,8 +33,9 @@ public class ApiResponse {
 
     /**
      * POSTs a JSON body (none when null) with the token as the Authorization header (none when
-     * null) and reads the answer, from the error stream when the status is not 200. A request that
-     * fails before an answer leaves status 0 and no body. Call it off the main thread.
+     * null) and reads the answer, from the error stream when the status is not 200 (an error with
+     * no body reads as empty). A request that fails before an answer leaves status 0 and no body.
+     * Call it off the main thread.
      */
     public static ApiResponse post(String url, String authorization, String body) {
         ApiResponse response = new ApiResponse();
@@ -56,7 +58,7 @@ public class ApiResponse {
             response.setStatusCode(conn.getResponseCode());
 
             InputStreamReader isReader = conn.getResponseCode() != 200
-                    ? new InputStreamReader(conn.getErrorStream(), "utf-8")
+                    ? new InputStreamReader(conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0]), "utf-8")
                     : new InputStreamReader(conn.getInputStream(), "utf-8");
             BufferedReader bufferedReader = new BufferedReader(isReader);
             StringBuilder stringBuilder = new StringBuilder();

@@ -3,6 +3,9 @@ package com.torvezo.checkpoint.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,13 +13,19 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torvezo.checkpoint.AppTestBase;
 import com.torvezo.checkpoint.MainActivity;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginFlowTest extends AppTestBase {
@@ -51,6 +60,13 @@ public class LoginFlowTest extends AppTestBase {
         assertEquals(SelectEventActivity.class, splashRoute());
         app().saveLastEvent(1, "City Marathon 2026");
         assertEquals(MainActivity.class, splashRoute());
+    }
+
+    @Test
+    public void splashAsksForAllMissingPermissionsInOneRequest() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(Arrays.asList(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(splash).getLastRequestedPermission().requestedPermissions));
     }
 
     private static LoginActivity submit(String username, String password) {
@@ -102,6 +118,21 @@ public class LoginFlowTest extends AppTestBase {
         assertEquals(2, count("SELECT COUNT(*) FROM participants"));
         assertEquals(1, count("SELECT COUNT(*) FROM participants WHERE bib='0007'"));
         assertEquals(1, count("SELECT COUNT(*) FROM participants WHERE bib='203'"));
+    }
+
+    @Test
+    public void errorsWithoutBodyAreRefusalsOnLoginAndEventSelection() throws Exception {
+        signIn(1, "City Marathon 2026");
+        app().saveLastEvent(-1, "");
+        SelectEventActivity select = Robolectric.buildActivity(SelectEventActivity.class).setup().get();
+        HttpServer errors = bodilessErrors(new AtomicInteger(), new CountDownLatch(0));
+        select.findViewById(com.torvezo.checkpoint.R.id.buttonContinue).performClick();
+        waitUntil(() -> ShadowLog.getLogsForTag("ApiResponse").stream().anyMatch(log -> log.msg.startsWith("Status Code : 500")));
+        assertFalse(select.isFinishing());
+
+        submit("crew1", "secret1");
+        waitUntil(() -> "Login failed".equals(ShadowToast.getTextOfLatestToast()));
+        errors.stop(0);
     }
 
     @Test
