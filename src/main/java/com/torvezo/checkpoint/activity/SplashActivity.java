@@ -35,7 +35,6 @@ public class SplashActivity extends AppCompatActivity {
     BluetoothAdapter bluetoothAdapter;
     private static final int REQUEST_ENABLE_BT = 1;
     private static final int REQUEST_ENABLE_COARSE_LOC = 2;
-    private static final int REQUEST_ENABLE_FINE_LOC = 3;
     private final Handler handler = new Handler();
 
 
