@@ -35,7 +35,7 @@ public class CPBatchActivity extends AppCompatActivity {
 
         myDb = new DbHelper(this);
         myDb.Open();
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerCpBatch);
+        recyclerView = findViewById(R.id.recyclerCpBatch);
         recyclerView.setLayoutManager(new GridLayoutManager(this,1));
         listData = new ArrayList<>();
 

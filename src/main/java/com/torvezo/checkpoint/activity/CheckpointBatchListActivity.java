@@ -47,14 +47,14 @@ public class CheckpointBatchListActivity extends AppCompatActivity {
         myApp = MyApplication.getInstance();
         myDB= myApp.getHelper();
 
-        recyclerViewData = (RecyclerView) findViewById(R.id.recycler_data);
+        recyclerViewData = findViewById(R.id.recycler_data);
         recyclerViewData.setLayoutManager(new GridLayoutManager(this,1));
 
-        infoPaging = (TextView) findViewById(R.id.textViewInfoPage);
-        btFirst=(Button) findViewById(R.id.button_page_first);
-        btNext=(Button) findViewById(R.id.button_page_next);
-        btPrev=(Button) findViewById(R.id.button_page_prev);
-        btLast=(Button) findViewById(R.id.button_page_last);
+        infoPaging = findViewById(R.id.textViewInfoPage);
+        btFirst=findViewById(R.id.button_page_first);
+        btNext=findViewById(R.id.button_page_next);
+        btPrev=findViewById(R.id.button_page_prev);
+        btLast=findViewById(R.id.button_page_last);
 
         btFirst.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -34,7 +34,7 @@ public class CheckpointListActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle("Data CP History");
 
-        viewDataCp = (RecyclerView) findViewById(R.id.viewDataCp);
+        viewDataCp = findViewById(R.id.viewDataCp);
         viewDataCp.setHasFixedSize(true);
         viewDataCp.setLayoutManager(new GridLayoutManager(this,1));
         myDb = new DbHelper(this);

@@ -2,6 +2,7 @@ package com.torvezo.checkpoint.activity;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class SplashActivity extends AppCompatActivity {
         appVersion = findViewById(R.id.textViewAppVersion);
         appVersion.setText("V_"+ "2.0");
 
-        bluetoothAdapter = ((BluetoothManager) getSystemService(getApplicationContext().BLUETOOTH_SERVICE)).getAdapter();
+        bluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 
         // Without a Bluetooth adapter the activity finishes before the delayed routing is posted,
         // so no other screen opens.

@@ -61,9 +61,9 @@ public class BatchAdapter extends RecyclerView.Adapter<BatchAdapter.ItemHolder> 
 
         public ItemHolder(View view) {
             super(view);
-            textSeq = (TextView) view.findViewById(R.id.textViewNomorBatch);
-            textJumlah = (TextView) view.findViewById(R.id.textViewJumlahdata);
-            textStatus = (TextView) view.findViewById(R.id.textBatchStatus);
+            textSeq = view.findViewById(R.id.textViewNomorBatch);
+            textJumlah = view.findViewById(R.id.textViewJumlahdata);
+            textStatus = view.findViewById(R.id.textBatchStatus);
         }
 
     }

@@ -59,9 +59,9 @@ public class DataBeaconFront extends RecyclerView.Adapter<DataBeaconFront.ItemRo
 
         public ItemRowHolder(View v) {
             super(v);
-            bib = (TextView) v.findViewById(R.id.textViewBib);
-            category = (TextView) v.findViewById(R.id.textViewCategory);
-            ttime = (TextView) v.findViewById(R.id.textViewTime);
+            bib = v.findViewById(R.id.textViewBib);
+            category = v.findViewById(R.id.textViewCategory);
+            ttime = v.findViewById(R.id.textViewTime);
         }
     }
 }

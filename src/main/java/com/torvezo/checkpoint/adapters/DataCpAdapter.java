@@ -62,9 +62,9 @@ public class DataCpAdapter extends RecyclerView.Adapter<DataCpAdapter.ItemRowHol
 
         public ItemRowHolder(View v) {
             super(v);
-            bib = (TextView) v.findViewById(R.id.textViewBib);
-            category = (TextView) v.findViewById(R.id.textViewCategory);
-            ttime = (TextView) v.findViewById(R.id.textViewTime);
+            bib = v.findViewById(R.id.textViewBib);
+            category = v.findViewById(R.id.textViewCategory);
+            ttime = v.findViewById(R.id.textViewTime);
         }
     }
 }

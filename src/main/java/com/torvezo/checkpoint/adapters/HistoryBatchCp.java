@@ -57,9 +57,9 @@ public class HistoryBatchCp extends RecyclerView.Adapter<HistoryBatchCp.ItemRowH
 
         public ItemRowHolder(View v) {
             super(v);
-            bib = (TextView) v.findViewById(R.id.textViewBib);
-            category = (TextView) v.findViewById(R.id.textViewCategory);
-            ttime = (TextView) v.findViewById(R.id.textViewTime);
+            bib = v.findViewById(R.id.textViewBib);
+            category = v.findViewById(R.id.textViewCategory);
+            ttime = v.findViewById(R.id.textViewTime);
         }
     }
 }

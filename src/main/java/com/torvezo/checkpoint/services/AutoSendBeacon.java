@@ -331,7 +331,7 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
                     JSONArray jsonArray = json2.names();
                     for(int a = 0;a < jsonArray.length();a++){
                         JSONArray jsonChild = json2.getJSONArray(jsonArray.getString(a));
-                        int b_id = Integer.valueOf(jsonArray.getString(a));
+                        int b_id = Integer.parseInt(jsonArray.getString(a));
                         int b_status = 10; //sending data
                         // A batch becomes 50 only when the server returns as many items for it as
                         // were sent. For example, 3 sent and 3 returned gives 50, while 2 returned

@@ -403,7 +403,7 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
                         JSONArray json_name = res.names();
                         for (int k = 0; k < json_name.length(); k++) {
                             JSONArray values = res.getJSONArray(json_name.getString(k));
-                            int batchId = Integer.valueOf(json_name.getString(k));
+                            int batchId = Integer.parseInt(json_name.getString(k));
                             Log.d("AutoSendCP","Key : "+json_name.getString(k)+" , "+values.toString());
 
                             int batchSt = 10;
