@@ -94,8 +94,7 @@ public class BeaconBatchListActivity extends AppCompatActivity {
             dataTotal = cursor.getInt(cursor.getColumnIndex("totalData"));
             // Ceiling division: 41 batches / 20.0 = 2.05, giving 3 pages. Zero batches gives 0
             // pages.
-            double page_division = dataTotal / 20.0;
-            pageTotal = (int) Math.ceil(page_division);
+            pageTotal = (int) Math.ceil(dataTotal / 20.0);
         }
         cursor.close();
         loadData();

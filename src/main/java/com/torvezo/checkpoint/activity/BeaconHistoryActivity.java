@@ -92,8 +92,7 @@ public class BeaconHistoryActivity extends AppCompatActivity {
         if (cursor.moveToFirst()) {
             dataTotal = cursor.getInt(cursor.getColumnIndex("totalData"));
             // For example, 45 rows / 20.0 = 2.25, giving 3 pages.
-            double page_division = dataTotal / 20.0;
-            pageTotal = (int) Math.ceil(page_division);
+            pageTotal = (int) Math.ceil(dataTotal / 20.0);
         }
         cursor.close();
         loadData();
@@ -133,8 +132,7 @@ public class BeaconHistoryActivity extends AppCompatActivity {
                     model.setGender(cursor.getString(cursor.getColumnIndex("gender")));
                     // A missing participant leaves bib null, and an empty bib is treated the same.
                     // Both are shown as "0000".
-                    String bib="";
-                    bib=cursor.getString(cursor.getColumnIndex("bib"));
+                    String bib=cursor.getString(cursor.getColumnIndex("bib"));
                     if (bib==null ||bib.length()<=0){
                         bib="0000";
                     }

@@ -454,7 +454,6 @@ public class SelectEventActivity extends AppCompatActivity implements View.OnCli
 
                 // Narrowed from long to int for saveLastEvent.
                 long evenid = spinnerSelectEvent.getSelectedItemId();
-                spinnerSelectEvent.getSelectedItem().toString();
                 EventModels eventModels = (EventModels) spinnerSelectEvent.getSelectedItem();
 
                 myApp.saveLastEvent((int) evenid, eventModels.getEventName());

@@ -48,9 +48,7 @@ public class UserInfoActivity extends AppCompatActivity {
         buttonGetMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Intent intent;
-
-                intent = new Intent(UserInfoActivity.this, MapOsmActivity.class);
+                Intent intent = new Intent(UserInfoActivity.this, MapOsmActivity.class);
                 startActivity(intent);
             }
         });

@@ -57,17 +57,15 @@ public class CheckpointNewAdapter extends RecyclerView.Adapter<CheckpointNewAdap
         }
 
 
-        String nb = "";
-        nb = (listD.getBib()==null || listD.getBib().length()<=0 && !listD.getBib().toLowerCase().equals("null"))?"Bib Not Set":listD.getBib();
+        String nb = (listD.getBib()==null || listD.getBib().length()<=0 && !listD.getBib().toLowerCase().equals("null"))?"Bib Not Set":listD.getBib();
         // The name falls back to "Not set" when it is null or empty, and is joined to the bib with
         // " - ".
         nb = nb+" - "+(listD.getName()!=null && listD.getName().length()>0?listD.getName():"Not set");
         holder.TvBib.setText(nb);
 
-        String st = "";
         // Only pending rows add the location after the status text. Sent rows show the time and
         // status only.
-        st = listD.getStatus()==50?sdf.format(listD.getTime())+", Status : sent":sdf.format(listD.getTime())+"Status : pending - "+loc;
+        String st = listD.getStatus()==50?sdf.format(listD.getTime())+", Status : sent":sdf.format(listD.getTime())+"Status : pending - "+loc;
         holder.TvStatus.setText(st);
 
         // A null or empty category is shown as "Not set".

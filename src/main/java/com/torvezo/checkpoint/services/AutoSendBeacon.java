@@ -68,7 +68,6 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
                 // never matches NULL in SQL. At most 30 rows per run.
                 String selectBeaconQuery = "SELECT * FROM batch_beacon JOIN batch_beacon_detail ON(batch_beacon_detail.batch_id=batch_beacon.id) JOIN beacon_receive ON(beacon_receive.id=batch_beacon_detail.beacon_id) WHERE (batch_beacon.batch_status<>50 OR batch_beacon.batch_status IS NULL) AND (batch_beacon_detail.batch_status<>50 OR batch_beacon_detail.batch_status IS NULL) LIMIT 30;";
                 Cursor databeaconsend = myDb.rawQuery(selectBeaconQuery,null);
-                List<BeaconModels> beaconList = new ArrayList<>();
 
                 // Times are formatted in the device's default time zone. For example, epoch millis
                 // become "2020-01-31 13:05:00" in local time.
@@ -76,7 +75,6 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
                 String event_id = String.valueOf(myApp.getEventId());
                 String crew_id = String.valueOf(myApp.getCrewId());
                 String device_id = String.valueOf(myApp.getAppId());
-                String location_id = String.valueOf(myApp.getLocationId());
                 if (databeaconsend.moveToFirst()){
                     do {
                         HashMap<String, String> mapdid = new HashMap<>();
@@ -93,7 +91,6 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
                         beacon.setLat(lat);
                         beacon.setLon(lng);
                         beacon.setTime(time);
-                        beaconList.add(beacon);
 
                         mapdid.put("address", beacon.getAddress());
                         mapdid.put("time", format.format(beacon.getTime()));
@@ -115,7 +112,6 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
 
                 ArrayList<JSONObject> allJson = new ArrayList<>();
                 ArrayList<BatchBeaconDetailModels> batchbeaconLogs = new ArrayList<>();
-                ArrayList<BeaconModels> arrBeacon = new ArrayList<>();
                 // New-data pass: beacon_status IS NULL means the beacon has never been batched.
                 // The loop further down sets it to "10", so these rows are not selected here
                 // again. At most 30 rows per run.
@@ -136,7 +132,6 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
                         beacon.setLat(dataBeacon.getDouble(dataBeacon.getColumnIndex("latitude")));
                         beacon.setLon(dataBeacon.getDouble(dataBeacon.getColumnIndex("longitude")));
 
-                        arrBeacon.add(beacon);
 
                         beaconJson.put("address", beacon.getAddress());
                         beaconJson.put("time", format.format(beacon.getTime()));
@@ -156,7 +151,6 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
                 }
                 dataBeacon.close();
 
-                ArrayList<BeaconModels> allBeaconSend = new ArrayList<>();
                 if(hasData){
                     // Stays 1 when batch_beacon is empty. Otherwise it is the highest seq plus
                     // one, so a highest seq of 7 gives 8.
@@ -268,7 +262,6 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
 
                     if(listTotalData.containsKey("data_" + batch_id)){
                         int keyval = listTotalData.get("data_" + batch_id);
-                        listTotalData.remove("data_" + batch_id);
                         listTotalData.put("data_" + batch_id, keyval + 1);
                     }else{
                         listTotalData.put("data_" + batch_id,1);

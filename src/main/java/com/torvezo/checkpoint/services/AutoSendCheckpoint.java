@@ -67,12 +67,9 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
                 return;
             }
             // Send pending checkpoints
-            List<CheckpointModels> allChekpointLoc=new ArrayList<>();
             List<HashMap<String,String>> atLists = new ArrayList<>();
-            String eventId = String.valueOf(myApp.getEventId());
             String crewId = String.valueOf(myApp.getCrewId());
             String appId = String.valueOf(myApp.getAppId());
-            String locationId = String.valueOf(myApp.getLocationId());
 
             // This query must run before the new batch is created below. Otherwise the checkpoints
             // batched in this same run would be picked up here as well and sent twice in one
@@ -108,7 +105,6 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
                             row.setLat(cursor.getDouble(cursor.getColumnIndex("latitude")));
                             row.setLon(cursor.getDouble(cursor.getColumnIndex("longitude")));
                             row.setLocationId(cursor.getInt(cursor.getColumnIndex("location_id")));
-                            allChekpointLoc.add(row);
 
                             HashMap<String,String> data = new HashMap<>();
                             data.put("bib", row.getBib());
@@ -141,7 +137,6 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
                 JSONArray jsonSdata = new JSONArray();
                 List<JSONObject> jsonObjList = new ArrayList<>();
                 List<BatchDetailModels> bdLists = new ArrayList<>();
-                List<CheckpointModels> reClist = new ArrayList<>();
                 // Checkpoints not yet assigned to a batch
                 boolean hasNewCheckpoints = false;
                 // A NULL checkpoint_status marks a checkpoint that was never put in a batch. The
@@ -165,7 +160,6 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
                             row.setLat(cursor2.getDouble(cursor2.getColumnIndex("latitude")));
                             row.setLon(cursor2.getDouble(cursor2.getColumnIndex("longitude")));
                             row.setLocationId(cursor2.getInt(cursor2.getColumnIndex("location_id")));
-                            reClist.add(row);
 
                             try {
                                 j.put("bib", row.getBib());
@@ -209,13 +203,10 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
                     try {
                         seqCursor = myDb.rawQuery( "SELECT batch_seq FROM batch_checkpoint ORDER BY batch_seq DESC", null);
                         try {
+                            // Only the first, highest row is read.
                             if(seqCursor.moveToFirst()) {
-                                // The loop body runs only once and reads only the first, highest
-                                // row.
-                                do {
-                                     batchId = seqCursor.getInt(seqCursor.getColumnIndex("batch_seq"))+1;
-                                    Log.d("New BatchSeq ", "ID "+batchId);
-                                } while (false);
+                                batchId = seqCursor.getInt(seqCursor.getColumnIndex("batch_seq"))+1;
+                                Log.d("New BatchSeq ", "ID "+batchId);
                             }
                         } catch (CursorIndexOutOfBoundsException e) {
                             e.printStackTrace();
@@ -340,7 +331,6 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
                     // Count the entries sent per batch
                     if(listTotalData.containsKey("data_"+batchId)) {
                         int totData = listTotalData.get("data_"+batchId);
-                        listTotalData.remove("data_"+batchId);
                         listTotalData.put("data_"+batchId, totData + 1);
                     } else {
                         listTotalData.put("data_"+batchId, 1);
