@@ -43,6 +43,7 @@ import com.torvezo.checkpoint.utils.ApiResponse;
 import com.torvezo.checkpoint.utils.Constants;
 import com.torvezo.checkpoint.utils.DbHelper;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -243,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         protected void onPostExecute(ApiResponse response) {
             super.onPostExecute(response);
             response.printData();
-            if (response.getStatusCode() == 200) {
+            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 try {
                     JSONArray tags = new JSONObject(response.getJsonResponse()).getJSONArray("data");
                     myDb.Query("DELETE FROM tag_beacon;");
@@ -287,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         protected void onPostExecute(ApiResponse response) {
             super.onPostExecute(response);
             response.printData();
-            if (response.getStatusCode() == 200) {
+            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 myApp.saveLocation(location.getId(), location.getLocationName());
                 myApp.enableLocation(true);
                 showLocationName();
@@ -310,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected void onPostExecute(ApiResponse response) {
             super.onPostExecute(response);
-            if (response.getStatusCode() == 200) {
+            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 myApp.removeLogin();
                 startActivity(new Intent(MainActivity.this, LoginActivity.class));
                 finish();

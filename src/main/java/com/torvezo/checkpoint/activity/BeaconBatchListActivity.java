@@ -112,7 +112,7 @@ public class BeaconBatchListActivity extends AppCompatActivity {
         try {
             Cursor cursor = myDb.rawQuery("select batch_beacon.*,batch_beacon.id as bc_id,count(batch_beacon_detail.id) as jumlah " +
                     " from batch_beacon" +
-                    " join batch_beacon_detail on(batch_beacon_detail.batch_id=batch_beacon.id) group by batch_beacon.id LIMIT " + skip_data + ",20;", null);
+                    " join batch_beacon_detail on(batch_beacon_detail.batch_id=batch_beacon.id) group by batch_beacon.id LIMIT " + skip_data + "," + allowedPerPage + ";", null);
 
             ArrayList<BatchCheckpoint> listData = new ArrayList<>();
             // The 0/0 text remains only when the page has no rows; otherwise it is replaced below.

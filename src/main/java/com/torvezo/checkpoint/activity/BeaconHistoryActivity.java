@@ -110,7 +110,7 @@ public class BeaconHistoryActivity extends AppCompatActivity {
             // Ordered by created descending, so page 1 holds the newest receipts.
             Cursor cursor = myDB.rawQuery("select beacon_receive.*,participants.name,participants.category,participants.gender,participants.bib from beacon_receive " +
                     "left join tag_beacon on(tag_beacon.address=beacon_receive.address) " +
-                    "left join participants on(participants.bib=tag_beacon.bib) ORDER BY beacon_receive.created DESC LIMIT " + skip_data + ",20;", null);
+                    "left join participants on(participants.bib=tag_beacon.bib) ORDER BY beacon_receive.created DESC LIMIT " + skip_data + "," + allowedPerPage + ";", null);
             ArrayList<CheckpointData> listData = new ArrayList<>();
             // The 0/0 text remains only when the page has no rows.
             infoPaging.setText("Page " + 0 + "/" + 0 + " - show " + (skip_data + 1) + " to " + (skip_data + allowedPerPage) + " of " + dataTotal);

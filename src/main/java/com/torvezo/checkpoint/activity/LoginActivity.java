@@ -15,6 +15,8 @@ import com.torvezo.checkpoint.R;
 import com.torvezo.checkpoint.utils.ApiResponse;
 import com.torvezo.checkpoint.utils.Constants;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -85,7 +87,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             try {
                 if (response.getJsonResponse() != null) {
                     JSONObject answer = new JSONObject(response.getJsonResponse());
-                    if (response.getStatusCode() == 200) {
+                    if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                         myApp.saveAuthResponse(response.getJsonResponse());
                         myApp.saveToken(answer.getString("token"));
                         myApp.saveAttribute(answer.getInt("id"), answer.getString("name"),

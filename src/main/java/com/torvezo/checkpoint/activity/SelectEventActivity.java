@@ -174,7 +174,7 @@ public class SelectEventActivity extends AppCompatActivity implements View.OnCli
                 // Non-200 responses are read from the error stream, so the server's error body is
                 // still stored in the response. An error with no body has no error stream and
                 // reads as empty.
-                InputStreamReader isReader = conn.getResponseCode() != 200
+                InputStreamReader isReader = conn.getResponseCode() != HttpURLConnection.HTTP_OK
                         ? new InputStreamReader(conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0]), "utf-8")
                         : new InputStreamReader(conn.getInputStream(), "utf-8");
                 BufferedReader bufferedReader = new BufferedReader(isReader);
@@ -205,7 +205,7 @@ public class SelectEventActivity extends AppCompatActivity implements View.OnCli
 
             // Any other status, including a request that threw before a status was set, leaves the
             // participants table untouched and stays on this screen.
-            if (response.getStatusCode() == 200) {
+            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
 
                 //  Parse JSON and save to db
                 response.printData();
@@ -299,7 +299,7 @@ public class SelectEventActivity extends AppCompatActivity implements View.OnCli
 
                 response.setStatusCode(connlocation.getResponseCode());
 
-                InputStreamReader isReader = connlocation.getResponseCode() != 200
+                InputStreamReader isReader = connlocation.getResponseCode() != HttpURLConnection.HTTP_OK
                         ? new InputStreamReader(connlocation.getErrorStream() != null ? connlocation.getErrorStream() : new ByteArrayInputStream(new byte[0]), "utf-8")
                         : new InputStreamReader(connlocation.getInputStream(), "utf-8");
                 BufferedReader bufferedReader = new BufferedReader(isReader);
@@ -336,7 +336,7 @@ public class SelectEventActivity extends AppCompatActivity implements View.OnCli
 
             // A non-200 status ends the chain here, so the event is not sent and participants are
             // not downloaded.
-            if (response.getStatusCode() == 200) { // success
+            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) { // success
 
                 //  Parse JSON and save locations to db
                 try {
@@ -415,7 +415,7 @@ public class SelectEventActivity extends AppCompatActivity implements View.OnCli
 
                 response.setStatusCode(pConn.getResponseCode());
 
-                InputStreamReader isReader = pConn.getResponseCode() != 200
+                InputStreamReader isReader = pConn.getResponseCode() != HttpURLConnection.HTTP_OK
                         ? new InputStreamReader(pConn.getErrorStream() != null ? pConn.getErrorStream() : new ByteArrayInputStream(new byte[0]), "utf-8")
                         : new InputStreamReader(pConn.getInputStream(), "utf-8");
                 BufferedReader bufferedReader = new BufferedReader(isReader);
@@ -450,7 +450,7 @@ public class SelectEventActivity extends AppCompatActivity implements View.OnCli
         protected void onPostExecute(ApiResponse response) {
             super.onPostExecute(response);
 
-            if (response.getStatusCode() == 200) {
+            if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
 
                 // Narrowed from long to int for saveLastEvent.
                 long evenid = spinnerSelectEvent.getSelectedItemId();

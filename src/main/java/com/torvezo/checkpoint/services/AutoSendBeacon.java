@@ -285,7 +285,7 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
                 InputStreamReader streamReader;
                 // Non-200 bodies are read from the error stream, because getInputStream throws for
                 // error responses.
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     streamReader = new InputStreamReader(conn.getErrorStream(), "utf-8");
                 } else {
                     streamReader = new InputStreamReader(conn.getInputStream(), "utf-8");
@@ -317,7 +317,7 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
             apiResponse.printData();
             // The reply is read as {"result": {"<batch_id>": [{"local_id": ..., "server_id": ...},
             // ...]}}. Each key is parsed as an int batch id.
-            if (apiResponse.getStatusCode() == 200 && apiResponse.getJsonResponse().length() > 0) {
+            if (apiResponse.getStatusCode() == HttpURLConnection.HTTP_OK && apiResponse.getJsonResponse().length() > 0) {
                 try {
                     JSONObject json = new JSONObject(apiResponse.getJsonResponse());
                     JSONObject json2 = json.getJSONObject("result");

@@ -383,7 +383,7 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
             super.onPostExecute(s);
             s.printData();
 
-            if(s.getStatusCode() == 200) {
+            if(s.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 if(s.getJsonResponse().length()>0) {
                     try {
                         JSONObject jobj = new JSONObject(s.getJsonResponse());

@@ -57,7 +57,7 @@ public class ApiResponse {
 
             response.setStatusCode(conn.getResponseCode());
 
-            InputStreamReader isReader = conn.getResponseCode() != 200
+            InputStreamReader isReader = conn.getResponseCode() != HttpURLConnection.HTTP_OK
                     ? new InputStreamReader(conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0]), "utf-8")
                     : new InputStreamReader(conn.getInputStream(), "utf-8");
             BufferedReader bufferedReader = new BufferedReader(isReader);
