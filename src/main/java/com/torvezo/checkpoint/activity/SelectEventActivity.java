@@ -88,12 +88,12 @@ public class SelectEventActivity extends AppCompatActivity implements View.OnCli
             JSONArray rolesArray = authobj.getJSONArray("roles");
 
             for (int i = 0; i < rolesArray.length(); i++) {
-                EventModels items_array = new EventModels();
+                EventModels event = new EventModels();
                 JSONObject jsonObject = rolesArray.getJSONObject(i);
 
-                items_array.setId( jsonObject.getInt("event_id"));
-                items_array.setEventName(jsonObject.getString("event_name"));
-                items.add(items_array);
+                event.setId( jsonObject.getInt("event_id"));
+                event.setEventName(jsonObject.getString("event_name"));
+                items.add(event);
             }
             EventAdapter adapter = new EventAdapter(this, items);
 
@@ -219,7 +219,7 @@ public class SelectEventActivity extends AppCompatActivity implements View.OnCli
                     String queryDeleteParticipant = "DELETE FROM participants;";
                     myDB.Query(queryDeleteParticipant);
 
-                    ArrayList<String> listBPrelay = new ArrayList<>();
+                    ArrayList<String> relayBibs = new ArrayList<>();
 
                     for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -234,11 +234,11 @@ public class SelectEventActivity extends AppCompatActivity implements View.OnCli
                         // Check if participant is relay or not, if relay then take group as bib number
                         if (pRelay == 1){
                             int groupNumber = objParticipants.getInt("group");
-                            if(listBPrelay.contains(String.format("%04d", groupNumber))){
+                            if(relayBibs.contains(String.format("%04d", groupNumber))){
                                 continue;
                             } else{
                                 pBib = String.format("%04d", groupNumber);
-                                listBPrelay.add(pBib);
+                                relayBibs.add(pBib);
                             }
                         }
 
@@ -350,14 +350,14 @@ public class SelectEventActivity extends AppCompatActivity implements View.OnCli
 
                     for (int j = 0; j < jsonArray.length(); j++) {
                         ContentValues registerLocationContentValue = new ContentValues();
-                        JSONObject eventobj = jsonArray.getJSONObject(j);
+                        JSONObject locationObj = jsonArray.getJSONObject(j);
 
                         // org.json getString also accepts numeric values and returns their text,
                         // so numeric ids and sequences are stored as strings.
-                        registerLocationContentValue.put("id", eventobj.getString("id"));
-                        registerLocationContentValue.put("location_name", eventobj.getString("location_name"));
-                        registerLocationContentValue.put("location_seq", eventobj.getString("location_seq"));
-                        registerLocationContentValue.put("location_qr", eventobj.getString("location_qr"));
+                        registerLocationContentValue.put("id", locationObj.getString("id"));
+                        registerLocationContentValue.put("location_name", locationObj.getString("location_name"));
+                        registerLocationContentValue.put("location_seq", locationObj.getString("location_seq"));
+                        registerLocationContentValue.put("location_qr", locationObj.getString("location_qr"));
                         myDB.insert("locations", registerLocationContentValue);
                     }
 
@@ -453,10 +453,10 @@ public class SelectEventActivity extends AppCompatActivity implements View.OnCli
             if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
 
                 // Narrowed from long to int for saveLastEvent.
-                long evenid = spinnerSelectEvent.getSelectedItemId();
+                long eventId = spinnerSelectEvent.getSelectedItemId();
                 EventModels eventModels = (EventModels) spinnerSelectEvent.getSelectedItem();
 
-                myApp.saveLastEvent((int) evenid, eventModels.getEventName());
+                myApp.saveLastEvent((int) eventId, eventModels.getEventName());
 
                 // Download participant
                 DownloadParticipants downloadParticipants = new DownloadParticipants();

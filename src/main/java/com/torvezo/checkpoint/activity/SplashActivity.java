@@ -91,16 +91,16 @@ public class SplashActivity extends AppCompatActivity {
                 // A null token or event name throws NullPointerException here and sends the user
                 // to login.
                 try {
-                    String tokenVL = app.getToken();
-                    String event_id = app.getEventName();
+                    String token = app.getToken();
+                    String eventName = app.getEventName();
 
 
-                    Log.d("SPlash check", "VL token set " + (tokenVL != null && tokenVL.length() > 0) + " - event id " + event_id);
+                    Log.d("SPlash check", "VL token set " + (token != null && token.length() > 0) + " - event id " + eventName);
 
                     // Empty token goes to login. A token with an empty event name goes to event
                     // selection. Both present goes to MainActivity.
-                    if (tokenVL.length() == 0 || event_id.length()==0 ){
-                        if (tokenVL.length() > 0 && event_id.length() <= 0) {
+                    if (token.length() == 0 || eventName.length()==0 ){
+                        if (token.length() > 0 && eventName.length() <= 0) {
                             // Redirect to Select Event
                             startActivity(new Intent(SplashActivity.this, SelectEventActivity.class));
                         }else {

@@ -57,16 +57,16 @@ public class CheckpointNewAdapter extends RecyclerView.Adapter<CheckpointNewAdap
         }
 
 
-        String nb = (listD.getBib()==null || listD.getBib().length()<=0 && !listD.getBib().toLowerCase().equals("null"))?"Bib Not Set":listD.getBib();
+        String bibText = (listD.getBib()==null || listD.getBib().length()<=0 && !listD.getBib().toLowerCase().equals("null"))?"Bib Not Set":listD.getBib();
         // The name falls back to "Not set" when it is null or empty, and is joined to the bib with
         // " - ".
-        nb = nb+" - "+(listD.getName()!=null && listD.getName().length()>0?listD.getName():"Not set");
-        holder.TvBib.setText(nb);
+        bibText = bibText+" - "+(listD.getName()!=null && listD.getName().length()>0?listD.getName():"Not set");
+        holder.TvBib.setText(bibText);
 
         // Only pending rows add the location after the status text. Sent rows show the time and
         // status only.
-        String st = listD.getStatus()==50?sdf.format(listD.getTime())+", Status : sent":sdf.format(listD.getTime())+"Status : pending - "+loc;
-        holder.TvStatus.setText(st);
+        String statusText = listD.getStatus()==50?sdf.format(listD.getTime())+", Status : sent":sdf.format(listD.getTime())+"Status : pending - "+loc;
+        holder.TvStatus.setText(statusText);
 
         // A null or empty category is shown as "Not set".
         holder.TvCategory.setText(listD.getCategory()!=null? (listD.getCategory().length()>0?listD.getCategory():"Not set"):"Not set");
@@ -80,12 +80,12 @@ public class CheckpointNewAdapter extends RecyclerView.Adapter<CheckpointNewAdap
         // address gets TvAddress hidden and layoutIn shown, also on a recycled row.
         holder.TvAddress.setVisibility(View.GONE);
         holder.layoutIn.setVisibility(View.VISIBLE);
-        String ad=null;
+        String address=null;
         if(listD.getAddress()!=null){
-            ad = listD.getAddress();
-            if(ad.length()>0){
+            address = listD.getAddress();
+            if(address.length()>0){
                 holder.TvAddress.setVisibility(View.VISIBLE);
-                holder.TvAddress.setText(ad);
+                holder.TvAddress.setText(address);
                 holder.layoutIn.setVisibility(View.GONE);
             }
         }

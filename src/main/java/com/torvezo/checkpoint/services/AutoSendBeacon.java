@@ -60,7 +60,7 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
                 return;
             }
             try{
-                List<HashMap<String,String>> beaconsary = new ArrayList<>();
+                List<HashMap<String,String>> resendList = new ArrayList<>();
 
                 // This resend pass runs before the new batch is created, so beacons batched later
                 // in this run are sent once, not twice. It takes beacons already in a batch whose
@@ -77,7 +77,7 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
                 String device_id = String.valueOf(myApp.getAppId());
                 if (databeaconsend.moveToFirst()){
                     do {
-                        HashMap<String, String> mapdid = new HashMap<>();
+                        HashMap<String, String> data = new HashMap<>();
                         BeaconModels beacon = new BeaconModels();
                         String address = databeaconsend.getString(databeaconsend.getColumnIndex("address"));
                         int beacon_id = databeaconsend.getInt(databeaconsend.getColumnIndex("id"));
@@ -92,16 +92,16 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
                         beacon.setLon(lng);
                         beacon.setTime(time);
 
-                        mapdid.put("address", beacon.getAddress());
-                        mapdid.put("time", format.format(beacon.getTime()));
-                        mapdid.put("event_id", event_id);
-                        mapdid.put("app_id", device_id);
-                        mapdid.put("batch_id", databeaconsend.getString(databeaconsend.getColumnIndex("batch_id")));
-                        mapdid.put("id", String.valueOf(beacon.getId()));
-                        mapdid.put("lat", String.valueOf(beacon.getLat()));
-                        mapdid.put("lon", String.valueOf(beacon.getLon()));
-                        mapdid.put("crew_id", String.valueOf(crew_id));
-                        beaconsary.add(mapdid);
+                        data.put("address", beacon.getAddress());
+                        data.put("time", format.format(beacon.getTime()));
+                        data.put("event_id", event_id);
+                        data.put("app_id", device_id);
+                        data.put("batch_id", databeaconsend.getString(databeaconsend.getColumnIndex("batch_id")));
+                        data.put("id", String.valueOf(beacon.getId()));
+                        data.put("lat", String.valueOf(beacon.getLat()));
+                        data.put("lon", String.valueOf(beacon.getLon()));
+                        data.put("crew_id", String.valueOf(crew_id));
+                        resendList.add(data);
                     } while (databeaconsend.moveToNext());
                 }
                 databeaconsend.close();
@@ -157,11 +157,11 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
                     int seq = 1;
                     //cari seq terakhir supaya tak duplicate
                     String selectSeqQuery = "SELECT * FROM batch_beacon ORDER BY seq DESC;";
-                    Cursor samakanSEQ = myDb.rawQuery(selectSeqQuery,null);
-                    if (samakanSEQ.moveToFirst()) {
-                        seq = samakanSEQ.getInt(samakanSEQ.getColumnIndex("seq")) + 1;
+                    Cursor seqCursor = myDb.rawQuery(selectSeqQuery,null);
+                    if (seqCursor.moveToFirst()) {
+                        seq = seqCursor.getInt(seqCursor.getColumnIndex("seq")) + 1;
                     }
-                    samakanSEQ.close();
+                    seqCursor.close();
 
 
                     //insert batch into DB Local
@@ -202,20 +202,20 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
                     }
                 }
 
-                for (int i = 0; i < beaconsary.size(); i++) {
-                    JSONObject joba = new JSONObject();
+                for (int i = 0; i < resendList.size(); i++) {
+                    JSONObject resendJson = new JSONObject();
 
-                    joba.put("address", beaconsary.get(i).get("address"));
-                    joba.put("time", beaconsary.get(i).get("time"));
-                    joba.put("event_id", beaconsary.get(i).get("event_id"));
-                    joba.put("app_id", beaconsary.get(i).get("app_id"));
-                    joba.put("batch_id", beaconsary.get(i).get("batch_id"));
-                    joba.put("id", String.valueOf(beaconsary.get(i).get("id")));
-                    joba.put("lat", String.valueOf(beaconsary.get(i).get("lat")));
-                    joba.put("lon", String.valueOf(beaconsary.get(i).get("lon")));
-                    joba.put("crew_id", beaconsary.get(i).get("crew_id"));
+                    resendJson.put("address", resendList.get(i).get("address"));
+                    resendJson.put("time", resendList.get(i).get("time"));
+                    resendJson.put("event_id", resendList.get(i).get("event_id"));
+                    resendJson.put("app_id", resendList.get(i).get("app_id"));
+                    resendJson.put("batch_id", resendList.get(i).get("batch_id"));
+                    resendJson.put("id", String.valueOf(resendList.get(i).get("id")));
+                    resendJson.put("lat", String.valueOf(resendList.get(i).get("lat")));
+                    resendJson.put("lon", String.valueOf(resendList.get(i).get("lon")));
+                    resendJson.put("crew_id", resendList.get(i).get("crew_id"));
 
-                    aryJson.put(joba);
+                    aryJson.put(resendJson);
                 }
 
                 // "[]" means there is neither new data nor anything to resend, so no request is
@@ -255,9 +255,9 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
             try {
                 // The arguments are the endpoint URL, the JSON payload and the Authorization
                 // value, in the order passed to execute.
-                JSONArray jarr = new JSONArray(strings[1]);
-                for (int i = 0; i < jarr.length(); i++) {
-                    JSONObject dataobj = jarr.getJSONObject(i);
+                JSONArray jsonData = new JSONArray(strings[1]);
+                for (int i = 0; i < jsonData.length(); i++) {
+                    JSONObject dataobj = jsonData.getJSONObject(i);
                     String batch_id = dataobj.getString("batch_id");
 
                     if(listTotalData.containsKey("data_" + batch_id)){
@@ -320,10 +320,10 @@ public class AutoSendBeacon implements SmartScheduler.JobScheduledCallback {
             if (apiResponse.getStatusCode() == HttpURLConnection.HTTP_OK && apiResponse.getJsonResponse().length() > 0) {
                 try {
                     JSONObject json = new JSONObject(apiResponse.getJsonResponse());
-                    JSONObject json2 = json.getJSONObject("result");
-                    JSONArray jsonArray = json2.names();
+                    JSONObject result = json.getJSONObject("result");
+                    JSONArray jsonArray = result.names();
                     for(int a = 0;a < jsonArray.length();a++){
-                        JSONArray jsonChild = json2.getJSONArray(jsonArray.getString(a));
+                        JSONArray jsonChild = result.getJSONArray(jsonArray.getString(a));
                         int b_id = Integer.parseInt(jsonArray.getString(a));
                         int b_status = 10; //sending data
                         // A batch becomes 50 only when the server returns as many items for it as

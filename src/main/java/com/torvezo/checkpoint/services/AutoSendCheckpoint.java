@@ -67,7 +67,7 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
                 return;
             }
             // Send pending checkpoints
-            List<HashMap<String,String>> atLists = new ArrayList<>();
+            List<HashMap<String,String>> resendList = new ArrayList<>();
             String crewId = String.valueOf(myApp.getCrewId());
             String appId = String.valueOf(myApp.getAppId());
 
@@ -98,7 +98,7 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
 
                             // The event id comes from the stored row, not from the current
                             // session, so rows from an earlier event keep their own id.
-                            String evenId = cursor.getString(cursor.getColumnIndex("event_id"));
+                            String eventId = cursor.getString(cursor.getColumnIndex("event_id"));
                             row.setAddress(cursor.getString(cursor.getColumnIndex("address")));
                             row.setType(cursor.getString(cursor.getColumnIndex("type")));
                             row.setId(cursor.getInt(cursor.getColumnIndex("id")));
@@ -119,12 +119,12 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
 
                             data.put("crew_id", crewId);
                             data.put("app_id", appId);
-                            data.put("event_id", evenId);
+                            data.put("event_id", eventId);
                             data.put("address", row.getAddress());
                             data.put("last_seen", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(row.getLast_seen()));
                             data.put("loc_id",  String.valueOf(row.getLocationId()));
 
-                            atLists.add(data);
+                            resendList.add(data);
                         } while (cursor.moveToNext());
                     }
                 } catch (CursorIndexOutOfBoundsException ex){
@@ -134,32 +134,32 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
                         cursor.close();
                     }
                 }
-                JSONArray jsonSdata = new JSONArray();
+                JSONArray payload = new JSONArray();
                 List<JSONObject> jsonObjList = new ArrayList<>();
-                List<BatchDetailModels> bdLists = new ArrayList<>();
+                List<BatchDetailModels> details = new ArrayList<>();
                 // Checkpoints not yet assigned to a batch
                 boolean hasNewCheckpoints = false;
                 // A NULL checkpoint_status marks a checkpoint that was never put in a batch. The
                 // limit caps a new batch at 20 entries, and the rest wait for later runs.
-                Cursor cursor2 = myDb.rawQuery("SELECT * FROM checkpoint WHERE checkpoint_status IS NULL LIMIT 20;",
+                Cursor newCursor = myDb.rawQuery("SELECT * FROM checkpoint WHERE checkpoint_status IS NULL LIMIT 20;",
                         null);
                 try {
-                    if (cursor2.moveToFirst()) {
+                    if (newCursor.moveToFirst()) {
                         hasNewCheckpoints = true;
                         do {
                             JSONObject j = new JSONObject();
                             CheckpointModels row = new CheckpointModels();
-                            row.setBib(cursor2.getString(cursor2.getColumnIndex("bib")));
-                            row.setTime(new Date(cursor2.getLong(cursor2.getColumnIndex("time"))));
-                            row.setLast_seen(new Date(cursor2.getLong(cursor2.getColumnIndex("last_seen"))));
+                            row.setBib(newCursor.getString(newCursor.getColumnIndex("bib")));
+                            row.setTime(new Date(newCursor.getLong(newCursor.getColumnIndex("time"))));
+                            row.setLast_seen(new Date(newCursor.getLong(newCursor.getColumnIndex("last_seen"))));
 
-                            String evenId = cursor2.getString(cursor2.getColumnIndex("event_id"));
-                            row.setAddress(cursor2.getString(cursor2.getColumnIndex("address")));
-                            row.setType(cursor2.getString(cursor2.getColumnIndex("type")));
-                            row.setId(cursor2.getInt(cursor2.getColumnIndex("id")));
-                            row.setLat(cursor2.getDouble(cursor2.getColumnIndex("latitude")));
-                            row.setLon(cursor2.getDouble(cursor2.getColumnIndex("longitude")));
-                            row.setLocationId(cursor2.getInt(cursor2.getColumnIndex("location_id")));
+                            String eventId = newCursor.getString(newCursor.getColumnIndex("event_id"));
+                            row.setAddress(newCursor.getString(newCursor.getColumnIndex("address")));
+                            row.setType(newCursor.getString(newCursor.getColumnIndex("type")));
+                            row.setId(newCursor.getInt(newCursor.getColumnIndex("id")));
+                            row.setLat(newCursor.getDouble(newCursor.getColumnIndex("latitude")));
+                            row.setLon(newCursor.getDouble(newCursor.getColumnIndex("longitude")));
+                            row.setLocationId(newCursor.getInt(newCursor.getColumnIndex("location_id")));
 
                             try {
                                 j.put("bib", row.getBib());
@@ -172,23 +172,23 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
                                 j.put("last_seen",new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(row.getLast_seen()));
                                 j.put("crew_id",crewId);
                                 j.put("app_id",appId);
-                                j.put("event_id", evenId);
+                                j.put("event_id", eventId);
                                 j.put("loc_id", row.getLocationId());
                                 jsonObjList.add(j);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            BatchDetailModels bdL = new BatchDetailModels();
-                            bdL.setCheckpoint_id(row.getId());
-                            bdLists.add(bdL);
+                            BatchDetailModels detail = new BatchDetailModels();
+                            detail.setCheckpoint_id(row.getId());
+                            details.add(detail);
 
-                        } while (cursor2.moveToNext());
+                        } while (newCursor.moveToNext());
                     }
                 } catch(CursorIndexOutOfBoundsException c){
                     c.printStackTrace();
                 } finally {
-                    if(cursor2 != null) {
-                        cursor2.close();
+                    if(newCursor != null) {
+                        newCursor.close();
                     }
                 }
 
@@ -232,16 +232,16 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
                         JSONObject jO = jsonObjList.get(k);
                         try {
                             jO.put("batch_id", bId);
-                            jsonSdata.put(jO);
+                            payload.put(jO);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
 
                     //insert batch detail and change checkpoint status
-                    for(int l=0; l < bdLists.size(); l++) {
-                        BatchDetailModels bo = bdLists.get(l);
-                        int cpID = bo.getCheckpoint_id();
+                    for(int l=0; l < details.size(); l++) {
+                        BatchDetailModels detail = details.get(l);
+                        int cpID = detail.getCheckpoint_id();
                         ContentValues values = new ContentValues();
                         values.put("checkpoint_id", cpID);
                         values.put("batch_id", bId);
@@ -258,41 +258,41 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
                 }
 
                 // Append to check point tracking data
-                for(int i=0; i<atLists.size(); i++) {
+                for(int i=0; i<resendList.size(); i++) {
                     try {
                         JSONObject j = new JSONObject();
-                        j.put("bib", atLists.get(i).get("bib"));
-                        j.put("time", atLists.get(i).get("time"));
-                        j.put("type", atLists.get(i).get("type"));
-                        j.put("id", atLists.get(i).get("id"));
-                        j.put("lat", atLists.get(i).get("lat"));
-                        j.put("lon", atLists.get(i).get("lon"));
-                        j.put("loc_id", atLists.get(i).get("loc_id"));
-                        j.put("crew_id",atLists.get(i).get("crew_id"));
-                        j.put("app_id",atLists.get(i).get("app_id"));
-                        j.put("event_id", atLists.get(i).get("event_id"));
-                        j.put("batch_id", atLists.get(i).get("batch_id"));
-                        j.put("address", atLists.get(i).get("address"));
-                        j.put("last_seen", atLists.get(i).get("last_seen"));
+                        j.put("bib", resendList.get(i).get("bib"));
+                        j.put("time", resendList.get(i).get("time"));
+                        j.put("type", resendList.get(i).get("type"));
+                        j.put("id", resendList.get(i).get("id"));
+                        j.put("lat", resendList.get(i).get("lat"));
+                        j.put("lon", resendList.get(i).get("lon"));
+                        j.put("loc_id", resendList.get(i).get("loc_id"));
+                        j.put("crew_id",resendList.get(i).get("crew_id"));
+                        j.put("app_id",resendList.get(i).get("app_id"));
+                        j.put("event_id", resendList.get(i).get("event_id"));
+                        j.put("batch_id", resendList.get(i).get("batch_id"));
+                        j.put("address", resendList.get(i).get("address"));
+                        j.put("last_seen", resendList.get(i).get("last_seen"));
 
-                        jsonSdata.put(j);
+                        payload.put(j);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
 
-                Log.d("Scheduler Send CP ",jsonSdata.toString());
+                Log.d("Scheduler Send CP ",payload.toString());
 
                 // An empty array serialises as "[]", so this check skips the request when there is
                 // nothing to send.
-                if(!jsonSdata.toString().equals("[]")) {
+                if(!payload.toString().equals("[]")) {
 
                     String bearer = myApp.getToken();
 
                     new UploadData().execute(
                             Constants.BASE_URL + Constants.ENDPOINT_SYNC_CHECKPOINT,
-                            jsonSdata.toString(),
+                            payload.toString(),
                             bearer);
                 } else {
                     // No upload is started, so nothing else would clear the flag.
@@ -315,7 +315,7 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
         private HashMap<String,Integer> listTotalData = new HashMap<>();
 
         @Override
-        protected ApiResponse doInBackground(String... f_url) {
+        protected ApiResponse doInBackground(String... params) {
             ApiResponse response = new ApiResponse();
 
             // The counts from a previous execution must not leak into this one, because
@@ -323,7 +323,7 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
             listTotalData.clear();
 
             try {
-                JSONArray jsonData = new JSONArray(f_url[1]);
+                JSONArray jsonData = new JSONArray(params[1]);
 
                 for(int x = 0; x < jsonData.length(); x++) {
                     JSONObject jOb = jsonData.getJSONObject(x);
@@ -340,15 +340,15 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
                     }
                 }
 
-                URL url = new URL(f_url[0]);
+                URL url = new URL(params[0]);
                 HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
                 httpCon.setRequestMethod("POST");
                 httpCon.setDoOutput(true);
                 httpCon.setDoInput(true);
-                String data = f_url[1];
+                String data = params[1];
 
                 httpCon.setRequestProperty("Content-Type", "application/json");
-                httpCon.setRequestProperty("Authorization", f_url[2]);
+                httpCon.setRequestProperty("Authorization", params[2]);
 
                 OutputStreamWriter out = new OutputStreamWriter(httpCon.getOutputStream());
                 out.write(data);
@@ -364,13 +364,13 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
                     streamReader = new InputStreamReader(httpCon.getInputStream(), "utf-8");
 
                 BufferedReader bufferedReader= new BufferedReader(streamReader);
-                StringBuilder In = new StringBuilder();
+                StringBuilder body = new StringBuilder();
 
                 for (String responseLine; (responseLine = bufferedReader.readLine()) != null; ) {
-                    In.append(responseLine);
+                    body.append(responseLine);
                 }
                 bufferedReader.close();
-                response.setJsonResponse(In.toString());
+                response.setJsonResponse(body.toString());
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -390,18 +390,18 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
                         // The expected shape is {"result": {"<batch id>": [{"local_id": ...,
                         // "server_id": ...}, ...]}}, and each key must parse as an integer.
                         JSONObject res = jobj.getJSONObject("result");
-                        JSONArray json_name = res.names();
-                        for (int k = 0; k < json_name.length(); k++) {
-                            JSONArray values = res.getJSONArray(json_name.getString(k));
-                            int batchId = Integer.parseInt(json_name.getString(k));
-                            Log.d("AutoSendCP","Key : "+json_name.getString(k)+" , "+values.toString());
+                        JSONArray batchIds = res.names();
+                        for (int k = 0; k < batchIds.length(); k++) {
+                            JSONArray values = res.getJSONArray(batchIds.getString(k));
+                            int batchId = Integer.parseInt(batchIds.getString(k));
+                            Log.d("AutoSendCP","Key : "+batchIds.getString(k)+" , "+values.toString());
 
                             int batchSt = 10;
                             // A batch is confirmed (50) only when the server returned as many
                             // entries as were sent for it. For example, 3 sent and 3 returned
                             // gives 50, while 3 sent and 2 returned gives 10. A batch left at 10
                             // is picked up again by the join query.
-                            if(values.length() == listTotalData.get("data_"+json_name.getString(k))) {
+                            if(values.length() == listTotalData.get("data_"+batchIds.getString(k))) {
                                 batchSt = 50;
                             }
 
@@ -421,20 +421,20 @@ public class AutoSendCheckpoint implements SmartScheduler.JobScheduledCallback {
 
                                 Log.d("AutoSendCP", "Localid " + localId + ", serverId " + serverId);
                                 // Checkpoint table
-                                ContentValues values1 = new ContentValues();
-                                values1.put("server_id", serverId);
-                                values1.put("updated", new Date().getTime());
-                                values1.put("checkpoint_status", 50);
+                                ContentValues checkpointValues = new ContentValues();
+                                checkpointValues.put("server_id", serverId);
+                                checkpointValues.put("updated", new Date().getTime());
+                                checkpointValues.put("checkpoint_status", 50);
 
-                                myDb.update("checkpoint", values1, "id=?",
+                                myDb.update("checkpoint", checkpointValues, "id=?",
                                         new String[]{localId});
 
                                 // Batch detail table
-                                ContentValues values2 = new ContentValues();
-                                values2.put("server_id", serverId);
-                                values2.put("batch_status", 50);
-                                values2.put("updated", new Date().getTime());
-                                myDb.update("batch_checkpoint_detail", values2, "checkpoint_id=?",
+                                ContentValues detailValues = new ContentValues();
+                                detailValues.put("server_id", serverId);
+                                detailValues.put("batch_status", 50);
+                                detailValues.put("updated", new Date().getTime());
+                                myDb.update("batch_checkpoint_detail", detailValues, "checkpoint_id=?",
                                         new String[]{localId});
 
                             }

@@ -69,18 +69,18 @@ public class ReceiveBeacon implements SmartScheduler.JobScheduledCallback {
             String token = myApp.getToken();
             if (token!=null && token.length()>0) {
 
-                final String Address = device.getAddress();
+                final String address = device.getAddress();
                 device.getName();
 
 
                 Date dateChecked = new Date();
 
-                Log.d("ReceiveBeacon", "Data yg diterima : " + Address);
+                Log.d("ReceiveBeacon", "Data yg diterima : " + address);
 
                 token = myApp.getToken();
                 int locationId = myApp.getLocationId();
                 int crew_id = myApp.getCrewId();
-                int event_id_s = myApp.getEventId();
+                int eventId = myApp.getEventId();
                 String lat = myApp.getLatitude();
                 String lng = myApp.getLongitude();
 
@@ -94,7 +94,7 @@ public class ReceiveBeacon implements SmartScheduler.JobScheduledCallback {
                         long lastId = -1;
                         Cursor cursor=null;
                         try {
-                            cursor = myDb.rawQuery("SELECT id,time FROM checkpoint WHERE address=? ORDER BY time DESC LIMIT 1;", new String[]{Address});
+                            cursor = myDb.rawQuery("SELECT id,time FROM checkpoint WHERE address=? ORDER BY time DESC LIMIT 1;", new String[]{address});
                             if(cursor.getCount()>0) {
                                 if (cursor.moveToFirst()) {
                                     time = cursor.getLong(cursor.getColumnIndex("time"));
@@ -146,7 +146,7 @@ public class ReceiveBeacon implements SmartScheduler.JobScheduledCallback {
                         try {
                             // Only addresses found in tag_beacon produce a checkpoint row. Other
                             // beacons are passed over in this branch.
-                            cursor = myDb.rawQuery("SELECT * FROM tag_beacon WHERE address = ? ", new String[]{Address});
+                            cursor = myDb.rawQuery("SELECT * FROM tag_beacon WHERE address = ? ", new String[]{address});
                             if (cursor.moveToFirst()) {
                                 String bib = cursor.getString(cursor.getColumnIndex("bib"));
 
@@ -157,13 +157,13 @@ public class ReceiveBeacon implements SmartScheduler.JobScheduledCallback {
                                 ContentValues values = new ContentValues();
                                 values.put("bib", bib);
                                 values.put("location_id", locationId);
-                                values.put("address", Address);
+                                values.put("address", address);
                                 values.put("source", 2);
                                 values.put("time", dateChecked.getTime());
                                 values.put("time_human", dt.format(dateChecked));
                                 values.put("created", dateChecked.getTime());
                                 values.put("type", "in");
-                                values.put("event_id", event_id_s);
+                                values.put("event_id", eventId);
                                 if (lat != null) {
                                     values.put("latitude", lat);
                                 }
@@ -203,7 +203,7 @@ public class ReceiveBeacon implements SmartScheduler.JobScheduledCallback {
 
                         try {
                             // This branch logs every address it sees, with no tag lookup.
-                            cursor = myDb.rawQuery("SELECT * FROM beacon_receive WHERE address=? ORDER BY time DESC LIMIT 1;", new String[]{Address});
+                            cursor = myDb.rawQuery("SELECT * FROM beacon_receive WHERE address=? ORDER BY time DESC LIMIT 1;", new String[]{address});
                             if(cursor.getCount()>0) {
                                 if (cursor.moveToFirst()) {
                                     // Here the stored time is converted to seconds once, so the
@@ -224,7 +224,7 @@ public class ReceiveBeacon implements SmartScheduler.JobScheduledCallback {
                                 }
                             }else{
                                 ContentValues values = new ContentValues();
-                                values.put("address", Address);
+                                values.put("address", address);
                                 values.put("time", dateChecked.getTime());
                                 values.put("created", dateChecked.getTime());
                                 values.put("latitude",myApp.getLatitude());
@@ -234,7 +234,7 @@ public class ReceiveBeacon implements SmartScheduler.JobScheduledCallback {
                                     //refresh list
                                     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(myApp.getApplicationContext());
                                     Intent intent = new Intent("com.torvezo.checkpoint.action.refresh_list_beacon");
-                                    intent.putExtra("Address",Address);
+                                    intent.putExtra("Address",address);
                                     localBroadcastManager.sendBroadcast(intent);
                                 }catch(SQLiteCantOpenDatabaseException ex){
                                     ex.printStackTrace();

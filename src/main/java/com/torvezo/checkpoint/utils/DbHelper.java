@@ -135,7 +135,7 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL(eventModels.dropTable());
         db.execSQL(batchBeaconDetail.dropTable());
         db.execSQL(batchBeacon.dropTable());
