@@ -79,7 +79,6 @@ public class ReceiveBeacon implements SmartScheduler.JobScheduledCallback {
 
                 token = myApp.getToken();
                 int locationId = myApp.getLocationId();
-                int crew_id = myApp.getCrewId();
                 int eventId = myApp.getEventId();
                 String lat = myApp.getLatitude();
                 String lng = myApp.getLongitude();
